@@ -21,7 +21,7 @@ import org.json.JSONObject
 class IgnitionTuyaDeviceModule() : Module() {
   
   // Event Emitter to JS
-  private var eventListener: ((String, Map<String, Any?>) -> Unit)? = null
+  private var eventListener: ((String, Map<String, Any?>?) -> Unit)? = null
   
   // -------------- Definition
   override fun definition() = ModuleDefinition {
@@ -36,7 +36,7 @@ class IgnitionTuyaDeviceModule() : Module() {
     
     OnCreate {
       // Forward emitter events to JS
-      val listener: (String, Map<String, Any?>) -> Unit = { name, body ->
+      val listener: (String, Map<String, Any?>?) -> Unit = { name, body ->
         sendEvent(name, body)
       }
       // The exact lambda is kept so OnDestroy can unregister the same instance it registered.

@@ -292,7 +292,7 @@ fun removeDevice(devId: String, promise: Promise) {
 
   fun refreshToken() {
     if (mContext == null) {
-      mContext = AppStatus.getAppContext()
+      mContext = AppStatus.appContext
     }
     
     // This local shadows the field, so the cached mHomeId is left unchanged. A null current home
@@ -373,7 +373,7 @@ fun stopConfiguration(userCancelled: Boolean) {
           override fun onSuccess(result: String?) {
             // A null body becomes an empty map rather than an error.
             val logsData = result ?: "{}"
-            val resolvedResult = toMap(JSONObject(logsData))
+            val resolvedResult = JSONObject(logsData).toMap()
             promise.resolve(resolvedResult)
           }
 

@@ -1,0 +1,14 @@
+package expo.modules.ignitiontuya
+
+import com.calverex.smart.sdk.api.IResultCallback
+import expo.modules.kotlin.Promise
+
+internal class RemoveTimersCallback(private val promise: Promise) : IResultCallback {
+  override fun onError(errorCode: String?, errorMessage: String?) {
+    promise.reject(errorCode ?: "IgnitionTuyaSchedule", errorMessage, null)
+  }
+
+  override fun onSuccess() {
+    promise.resolve("Timers removed")
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the com.calverex.smart SDK, written from this project's calls alone (README: stand-ins).
+package com.calverex.smart.android.ble.api;
+
+public enum BleConfigType {
+    CONFIG_TYPE_WIFI;
+
+    public final String type = name();
+}

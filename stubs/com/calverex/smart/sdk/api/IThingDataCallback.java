@@ -1,0 +1,8 @@
+// Stand-in for the com.calverex.smart SDK, written from this project's calls alone (README: stand-ins).
+package com.calverex.smart.sdk.api;
+
+public interface IThingDataCallback<T> {
+    void onSuccess(T result);
+
+    void onError(String errorCode, String errorMessage);
+}
