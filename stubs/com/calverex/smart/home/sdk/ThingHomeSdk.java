@@ -65,7 +65,7 @@ public final class ThingHomeSdk {
 
     private ThingHomeSdk() {}
 
-    private static synchronized long newId() { return nextId++; }
+    private static long newId() { return nextId++; }
 
     public static Users getUserInstance() { return new Users(); }
 
@@ -192,7 +192,7 @@ public final class ThingHomeSdk {
 
         Device(String devId) {
             this.devId = devId;
-            synchronized (instances) { instances.add(this); }
+            instances.add(this);
         }
 
         public void registerDevListener(IDevListener l) { listener = l; }
@@ -241,9 +241,7 @@ public final class ThingHomeSdk {
 
         /** Tells every listener registered for this device id, through any instance. */
         private void tell(Consumer<IDevListener> event) {
-            List<Device> all;
-            synchronized (instances) { all = new ArrayList<>(instances); }
-            for (Device d : all) if (d.devId.equals(devId) && d.listener != null) event.accept(d.listener);
+            for (Device d : new ArrayList<>(instances)) if (d.devId.equals(devId) && d.listener != null) event.accept(d.listener);
         }
     }
 
