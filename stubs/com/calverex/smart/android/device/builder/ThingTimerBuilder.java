@@ -10,7 +10,6 @@ public class ThingTimerBuilder {
     public long timerId;
     public String aliasName;
     public String loops;
-    public TimerDeviceTypeEnum deviceType;
     public String actions;
     public boolean appPush;
     public int status;
@@ -28,7 +27,7 @@ public class ThingTimerBuilder {
 
         public Builder loops(String v) { timer.loops = v; return this; }
 
-        public Builder deviceType(TimerDeviceTypeEnum v) { timer.deviceType = v; return this; }
+        public Builder deviceType(TimerDeviceTypeEnum v) { return this; }
 
         public Builder actions(String v) { timer.actions = v; return this; }
 

@@ -9,8 +9,6 @@ public class ActivatorBuilder {
     public String ssid;
     public String password;
     public String token;
-    public long timeout;
-    public ActivatorModelEnum model;
     public IThingSmartActivatorListener listener;
 
     public ActivatorBuilder setSsid(String v) { ssid = v; return this; }
@@ -19,9 +17,9 @@ public class ActivatorBuilder {
 
     public ActivatorBuilder setPassword(String v) { password = v; return this; }
 
-    public ActivatorBuilder setActivatorModel(ActivatorModelEnum v) { model = v; return this; }
+    public ActivatorBuilder setActivatorModel(ActivatorModelEnum v) { return this; }
 
-    public ActivatorBuilder setTimeOut(long v) { timeout = v; return this; }
+    public ActivatorBuilder setTimeOut(long v) { return this; }
 
     public ActivatorBuilder setToken(String v) { token = v; return this; }
 
