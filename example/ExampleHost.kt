@@ -6,6 +6,7 @@ package expo.modules.ignitiontuya
 
 import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 import expo.modules.ignitiontuya.helpers.DeviceManager
 import expo.modules.ignitiontuya.supporting.AppStatus
 import expo.modules.ignitiontuya.supporting.toList
@@ -59,6 +60,7 @@ class ExampleHost {
       } catch (e: Exception) {
         println("$target failed: $e")
       }
+      shadowOf(Looper.getMainLooper()).idle()
     }
     modules.values.forEach { it.onDestroy() }
   }

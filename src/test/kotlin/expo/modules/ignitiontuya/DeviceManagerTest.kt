@@ -1,9 +1,11 @@
 package expo.modules.ignitiontuya
 
+import android.os.Looper
 import com.calverex.smart.home.sdk.ThingHomeSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class DeviceManagerTest : JsTest() {
   private fun statuses() = device.bodies("EcosystemAddDeviceStatus").map { it!!["body"] }
@@ -32,9 +34,11 @@ class DeviceManagerTest : JsTest() {
   }
 
   @Test
-  fun `M1 addDevice pairs in Dual mode`() {
+  fun `M1 addDevice pairs in Dual mode, past a Bluetooth-only device in range`() {
     loadHome()
-    assertEquals("Device configured and added", addDevice("Dual").value)
+    val pairing = addDevice("Dual")
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("Device configured and added", null), listOf(pairing.value, pairing.error))
     assertEquals(listOf("Scanning for a device", "Device found - configuring"), statuses().take(2))
   }
 
@@ -52,6 +56,16 @@ class DeviceManagerTest : JsTest() {
     manager.stopConfiguration(true)
     assertEquals("Operation cancelled", pairing.value)
     assertEquals(listOf("Cancelling"), statuses())
+  }
+
+  @Test
+  fun `M3 stopConfiguration stops a Dual pairing under way`() {
+    loadHome()
+    val pairing = addDevice("Dual")
+    manager.stopConfiguration(true)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("Operation cancelled", 1), listOf(pairing.value, pairing.times))
+    assertEquals(listOf<Any>(), (device.call("updateHomeDetail").value as Map<*, *>)["devices"])
   }
 
   @Test

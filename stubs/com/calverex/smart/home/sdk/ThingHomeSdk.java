@@ -1,9 +1,11 @@
 // Stand-in for the com.calverex.smart SDK, written from this project's calls alone (README: stand-ins).
 // Behind it one in-memory cloud per process (accounts, homes, devices, timers, logs) and the devices
-// themselves; every call answers through its callback at once, and what can't be done answers the
-// error callback with a code and a message.
+// themselves; every call answers through its callback at once (a multi-mode activation once the main
+// thread is next idle), and what can't be done answers the error callback with a code and a message.
 package com.calverex.smart.home.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
 import com.calverex.smart.android.ble.api.BleConfigType;
 import com.calverex.smart.android.ble.api.ScanType;
 import com.calverex.smart.android.device.builder.ThingTimerBuilder;
@@ -199,6 +201,8 @@ public final class ThingHomeSdk {
 
         public void unRegisterDevListener() { listener = null; }
 
+        public void onDestroy() { instances.remove(this); }
+
         public void publishDps(String dps, IResultCallback cb) {
             DeviceBean bean = known(cb);
             if (bean == null) return;
@@ -356,10 +360,14 @@ public final class ThingHomeSdk {
             else l.onSuccess(bean);
         }
 
+        /** Pairing over Bluetooth takes a while: it ends after the caller's current work, unless stopped first. */
         public void startActivator(MultiModeActivatorBean b, IMultiModeActivatorListener l) {
-            DeviceBean bean = pair(b.token, b.ssid);
-            if (bean == null) l.onFailure(1004, FAILED, null);
-            else l.onSuccess(bean);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (stopped) return;
+                DeviceBean bean = pair(b.token, b.ssid);
+                if (bean == null) l.onFailure(1004, FAILED, null);
+                else l.onSuccess(bean);
+            });
         }
 
         public void stop() { stopped = true; }
@@ -388,15 +396,18 @@ public final class ThingHomeSdk {
             void onResult(ScanDeviceBean bean);
         }
 
-        /** Reports the one stand-in device in range, which waits for Wi-Fi setup. */
+        /** Reports the devices in range: a Bluetooth-only sensor, then the plug, which waits for Wi-Fi setup. */
         public void startLeScan(int timeoutMillis, ScanType type, LeScanResponse response) {
+            ScanDeviceBean sensor = new ScanDeviceBean();
+            sensor.configType = "CONFIG_TYPE_BLE";
+            response.onResult(sensor);
             ScanDeviceBean bean = new ScanDeviceBean();
             bean.configType = BleConfigType.CONFIG_TYPE_WIFI.type;
             bean.productId = PRODUCT_ID;
             response.onResult(bean);
         }
 
-        /** The scan ended when it reported its device; nothing is left to stop. */
+        /** The scan ended when it reported its devices; nothing is left to stop. */
         public void stopLeScan() {}
     }
 

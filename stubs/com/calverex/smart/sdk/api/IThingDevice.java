@@ -6,6 +6,8 @@ public interface IThingDevice {
 
     void unRegisterDevListener();
 
+    void onDestroy();
+
     void publishDps(String dps, IResultCallback callback);
 
     void renameDevice(String name, IResultCallback callback);

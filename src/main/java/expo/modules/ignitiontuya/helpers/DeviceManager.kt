@@ -182,8 +182,8 @@ fun setMainActivity(activity: Activity) {
       return
     }
     
-    // Scans for 60000 ms. The callback runs for each device found, and any device whose config
-    // type isn't Wi-Fi rejects the promise.
+    // Scans for 60000 ms. The callback runs for each device found, and devices whose config type
+    // isn't Wi-Fi are passed over; stopConfiguration ends a scan that finds none.
     ThingHomeSdk.getBleOperator().startLeScan(60000, ScanType.SINGLE) { bean ->
       if (bean.configType == BleConfigType.CONFIG_TYPE_WIFI.type) {
         ThingHomeSdk.getActivatorInstance().getActivatorToken(homeId, object : IThingActivatorGetToken {
@@ -205,7 +205,7 @@ fun setMainActivity(activity: Activity) {
             }
             
             updateStatus("Device found - configuring")
-            ThingHomeSdk.getActivator().newMultiModeActivator().startActivator(activatorBean, object : IMultiModeActivatorListener {
+            ThingHomeSdk.getActivator().newMultiModeActivator().also { mActivator = it }.startActivator(activatorBean, object : IMultiModeActivatorListener {
               override fun onSuccess(deviceBean: DeviceBean) {
                 updateStatus("Device configured")
                 promise?.resolve("Device configured and added")
@@ -233,8 +233,6 @@ fun setMainActivity(activity: Activity) {
             rejectWith(promise, errorCode, errorMsg)
           }
         })
-      } else {
-        rejectWith(promise, "Error", "Timed out")
       }
     }
   }

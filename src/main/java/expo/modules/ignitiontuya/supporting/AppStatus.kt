@@ -88,6 +88,9 @@ object AppStatus {
         return@map propsSummary
       }
       .toTypedArray()
+    // Cached devices that this home no longer holds are released, so they stop reporting.
+    devices.keys.filter { id -> new.deviceList.none { it.devId == id } }
+      .forEach { id -> devices.remove(id)?.apply { unRegisterDevListener(); onDestroy() } }
     // The empty devices and rooms arrays are placeholders; the same keys are overwritten below
     // with ArrayLists.
     val homeProps = bundleOf(
