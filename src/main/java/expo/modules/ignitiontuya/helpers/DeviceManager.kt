@@ -164,8 +164,8 @@ fun setMainActivity(activity: Activity) {
         mActivator?.start()
       }
 
-      override fun onFailure(s: String, s1: String) {
-        rejectWith(promise, s, s1)
+      override fun onFailure(errorCode: String, errorMsg: String) {
+        rejectWith(promise, errorCode, errorMsg)
         this@DeviceManager.promise = null
       }
     })
