@@ -64,7 +64,7 @@ fun setMainActivity(activity: Activity) {
     
     // The home id is looked up only on the first call and reused after that.
     if (mHomeId == 0L) {
-      mHomeId = HomeModel.getCurrentHome(mContext!!)!!
+      mHomeId = HomeModel.getCurrentHome(mContext!!)
     }
     
     // Clearing the promise after rejecting keeps stopConfiguration from settling it a second time.
@@ -293,13 +293,12 @@ fun removeDevice(devId: String, promise: Promise) {
       mContext = AppStatus.appContext
     }
     
-    // This local shadows the field, so the cached mHomeId is left unchanged. A null current home
-    // throws here.
-    val mHomeId = HomeModel.getCurrentHome(mContext!!)!!
+    // The current home is read into a local, so the cached mHomeId is left unchanged.
+    val homeId = HomeModel.getCurrentHome(mContext!!)
     
     // A token is requested only when the stored home id passes checkHomeId.
     if (mContext != null && HomeModel.checkHomeId(mContext!!)) {
-      ThingHomeSdk.getActivatorInstance().getActivatorToken(mHomeId, object : IThingActivatorGetToken {
+      ThingHomeSdk.getActivatorInstance().getActivatorToken(homeId, object : IThingActivatorGetToken {
         override fun onSuccess(token: String) {
           mToken = token
           updateStatus("Token available")
